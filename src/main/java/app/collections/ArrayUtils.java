@@ -9,7 +9,7 @@ public final class ArrayUtils {
         int N = array != null ? array.length : 0;
 
         for (int i = 0; i < N; i++) {
-            if (e4.d_2.a(array[i], value)) {
+            if (com.google.android.gms.common.internal.Objects.equal(array[i], value)) {
                 return i >= 0;
             }
         }

@@ -133,12 +133,12 @@ public final class CollectionFactory {
         float loadFactor = (true == immutable) ? 0.75f : 1.0f;
         // Above the cut-off the HashSet gets the element count as its capacity, so filling it
         // never resizes: 300 elements get a table of 512 and a threshold of 512.
-        return (size <= (true == immutable ? 128 : 256)) ? new n.b_2<T>(size) : new HashSet<T>(size, loadFactor);
+        return (size <= (true == immutable ? 128 : 256)) ? new androidx.collection.ArraySet<T>(size) : new HashSet<T>(size, loadFactor);
     }
 
     private static <K, V> Map<K, V> newArrayMap(int size, boolean immutable) {
         // Up to 256 entries use n.a_2. Larger maps get a HashMap sized like the HashSet in
         // newArraySet, so they never resize while being filled.
-        return (size <= 256) ? new n.a_2<K, V>(size) : new HashMap<>(size, 1.0f);
+        return (size <= 256) ? new androidx.collection.ArrayMap<K, V>(size) : new HashMap<>(size, 1.0f);
     }
 }

@@ -1,15 +1,15 @@
 package app.cues;
 
-import util.Assertions;
-import util.SearchUtil;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import text.Cue;
-import text.Subtitle;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 /**
  * Each cue's times are kept twice: paired per cue in input order for getCues, and as one sorted
@@ -46,7 +46,7 @@ final class CueList implements Subtitle {
 
     @Override
     public int getNextEventTimeIndex(long currentTime) {
-        int i = SearchUtil.binarySearchCeil(this.sortedBounds, currentTime, false, false);
+        int i = Util.binarySearchCeil(this.sortedBounds, currentTime, false, false);
         // An index past the last bound becomes -1, which means no later event.
         return i >= this.sortedBounds.length ? -1 : i;
     }

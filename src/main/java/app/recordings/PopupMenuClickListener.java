@@ -6,7 +6,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.cylatix.soundrecorder.R;
 
-import common.Recording;
+import app.util.Recording;
 
 /**
  * Keeps the adapter and the recording from bind time, so menu actions apply to that row; a fresh

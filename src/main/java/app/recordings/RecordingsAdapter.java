@@ -26,9 +26,9 @@ import com.cylatix.soundrecorder.contentprovider.RecordProvider;
 
 import app.ui.PlaybackDialogFragment;
 
-import common.AppPrefs;
-import common.Recording;
-import common.ToastHelper;
+import app.util.AppPrefs;
+import app.util.Recording;
+import app.util.ToastHelper;
 
 import java.io.File;
 import java.util.Locale;
@@ -89,7 +89,7 @@ public class RecordingsAdapter extends CursorRecyclerAdapter<RecordingsAdapter.V
         //show a toast that file is deleted
         String toastMessage = String.format(
                 getContext().getString(R.string.toast_file_delete), recording.getName());
-        ToastHelper.showToast(getContext(), toastMessage);
+        ToastHelper.show(getContext(), toastMessage);
 
         //remove from database
         String[] selectionArgs = new String[]{String.valueOf(recording.getId())};
@@ -103,7 +103,7 @@ public class RecordingsAdapter extends CursorRecyclerAdapter<RecordingsAdapter.V
 
         // The renamed file always goes into the AppPrefs recordings directory, not into the old
         // file's directory.
-        String dir = AppPrefs.getRecordingsDirectory(getContext()) + File.separator;
+        String dir = AppPrefs.getSavePath(getContext()) + File.separator;
         String filePath = dir + newName;
 
         Log.d(TAG, "rename: new name = " + filePath);
@@ -114,7 +114,7 @@ public class RecordingsAdapter extends CursorRecyclerAdapter<RecordingsAdapter.V
 
         //exists so cannot rename to new name
         if (newFile.exists() && !newFile.isDirectory()) {
-            ToastHelper.showToast(
+            ToastHelper.show(
                     getContext(),
                     String.format(getContext().getString(R.string.toast_file_exists), newName));
         } else {
@@ -143,7 +143,7 @@ public class RecordingsAdapter extends CursorRecyclerAdapter<RecordingsAdapter.V
             //show a toast that file could not be renamed
             if (!fileRenamed) {
                 String message = getContext().getString(R.string.toast_cannot_rename);
-                ToastHelper.showToast(getContext(), message);
+                ToastHelper.show(getContext(), message);
             }
         }
     }
@@ -209,7 +209,7 @@ public class RecordingsAdapter extends CursorRecyclerAdapter<RecordingsAdapter.V
         PlaybackDialogFragment dialog = PlaybackDialogFragment.newInstance(recording);
         // getContext() is cast to FragmentActivity, so this adapter has to be created with such an
         // activity as its context.
-        dialog.b2(((FragmentActivity) getContext()).x().l(),
+        dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(),
                 PlaybackDialogFragment.class.getName());
     }
 

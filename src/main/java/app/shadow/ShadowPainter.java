@@ -163,9 +163,9 @@ public class ShadowPainter {
     }
 
     public void setShadowColor(int shadowColor) {
-        darkColor = ColorUtils.f(shadowColor, 0x44);
-        midColor = ColorUtils.f(shadowColor, 0x14);
-        clearColor = ColorUtils.f(shadowColor, 0x00);
+        darkColor = ColorUtils.setAlphaComponent(shadowColor, 0x44);
+        midColor = ColorUtils.setAlphaComponent(shadowColor, 0x14);
+        clearColor = ColorUtils.setAlphaComponent(shadowColor, 0x00);
         // The getPaint() paint always carries the darkest shade. A color change affects only later
         // draws.
         shadowPaint.setColor(darkColor);

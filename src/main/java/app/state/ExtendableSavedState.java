@@ -4,12 +4,13 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import n.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * A {@link android.os.Parcelable} holding saved {@link android.os.Bundle} states by key.
  */
-public class ExtendableSavedState extends b0.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
     /**
      * The ClassLoaderCreator variant hands its class loader to the superclass, and the plain
@@ -34,7 +35,7 @@ public class ExtendableSavedState extends b0.a_2 {
                 }
             };
 
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Reads in exactly the order writeToParcel writes: superclass state, count, keys, then
@@ -52,7 +53,7 @@ public class ExtendableSavedState extends b0.a_2 {
         Bundle[] values = new Bundle[size];
         source.readTypedArray(values, Bundle.CREATOR);
 
-        this.states = new g_2<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             this.states.put(keys[i], values[i]);
         }
@@ -61,7 +62,7 @@ public class ExtendableSavedState extends b0.a_2 {
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
 
-        this.states = new g_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     @Override
@@ -84,8 +85,8 @@ public class ExtendableSavedState extends b0.a_2 {
         for (int i = 0; i < size; i++) {
             // Index i of keys pairs with index i of values, and the constructor relies on that
             // when it re-inserts the entries.
-            keys[i] = this.states.j(i);
-            values[i] = this.states.n(i);
+            keys[i] = this.states.keyAt(i);
+            values[i] = this.states.valueAt(i);
         }
 
         dest.writeStringArray(keys);

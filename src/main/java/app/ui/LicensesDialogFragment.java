@@ -16,10 +16,10 @@ public class LicensesDialogFragment extends DialogFragment {
 
 		// The layout is inflated with a null parent because the dialog supplies the container. The
 		// OK button has no listener and only closes the dialog.
-		View v = o().getLayoutInflater().inflate(R.layout.fragment_licenses, null);
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_licenses, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(v)
-				.setTitle(V(R.string.dialog_title_licenses))
+				.setTitle(getString(R.string.dialog_title_licenses))
 				.setNeutralButton(android.R.string.ok, null);
 		return builder.create();
 	}

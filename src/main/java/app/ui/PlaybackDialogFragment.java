@@ -21,25 +21,25 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.models.Recording;
+import app.util.Recording;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cylatix.soundrecorder.R;
 import com.cylatix.soundrecorder.activities.MainActivity;
 
-import h3.t_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import i3.k0_2;
+import com.google.android.exoplayer2.util.Util;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import t1.i3_2;
-import t1.r1_2;
-import t1.v2_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 
-import u2.e0_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 /**
  * Plays one recording with a play button and a seek bar. The player is created lazily on the first
@@ -82,7 +82,7 @@ public class PlaybackDialogFragment extends DialogFragment {
     private FloatingActionButton playFab;
     private SeekBar seekBar;
 
-    private i3_2 player;
+    private SimpleExoPlayer player;
     private PlaybackDialogFragment.SeekBarUpdateHandler seekHandler;
     private Activity activity;
 
@@ -92,15 +92,15 @@ public class PlaybackDialogFragment extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putParcelable("recording_item", listItem);
-        f.C1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     private boolean isPlaying() {
         // 3 = player ready
-        return player != null && player.g() == 3
-                && player.e();
+        return player != null && player.getPlaybackState() == 3
+                && player.getPlayWhenReady();
     }
 
     /**
@@ -120,7 +120,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 
     private void pausePlayback() {
         if (player != null) {
-            player.K(false);
+            player.setPlayWhenReady(false);
             seekHandler.stopUpdates();
         } else {
             Log.w(LOG_TAG, "play: Player is not available");
@@ -129,7 +129,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 
     private void startPlayback() {
         if (player != null && !isPlaying()) {
-            player.K(true);
+            player.setPlayWhenReady(true);
             seekHandler.startUpdates();
         } else {
             Log.w(LOG_TAG, "play: Player is not available");
@@ -140,23 +140,23 @@ public class PlaybackDialogFragment extends DialogFragment {
         Log.d(LOG_TAG, "preparePlayer: startPos = " + startPos);
 
         // The listener is attached first, so no state change of this player is missed.
-        player = new i3_2.a_2(activity).a();
-        player.C(playerListener);
+        player = new SimpleExoPlayer.Builder(activity).build();
+        player.addListener(playerListener);
 
-        t_2 dataSourceFactory = new t_2(activity,
-                k0_2.f0(activity, "com.cylatix.soundrecorder"));
-        e0_2 mediaSource = new e0_2.b_2(dataSourceFactory)
-                .b(r1_2.d(filePath));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity,
+                Util.getUserAgent(activity, "com.cylatix.soundrecorder"));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(filePath));
 
         // The first ready state in playerListener reads both values, so they are set before the
         // player calls below.
         seekOnReady = startPos;
         pendingStart = true;
 
-        player.J(mediaSource);
+        player.setMediaSource(mediaSource);
 
-        player.G();
-        player.L(0);
+        player.prepare();
+        player.setRepeatMode(0);
     }
 
     /**
@@ -165,8 +165,8 @@ public class PlaybackDialogFragment extends DialogFragment {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.I(playerListener);
-            player.H();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         } else {
             Log.w(LOG_TAG, "play: Player is not available");
@@ -193,7 +193,7 @@ public class PlaybackDialogFragment extends DialogFragment {
      * is, a known duration. On API 24 and up the change animates.
      */
     private void updateProgress() {
-        int progress = (int) player.t();
+        int progress = (int) player.getCurrentPosition();
         if (seekBar.getMax() > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 seekBar.setProgress(progress, true);
@@ -222,10 +222,10 @@ public class PlaybackDialogFragment extends DialogFragment {
      * close button ends the dialog. It keeps the screen on until R0 clears the flag.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
 
-        AlertDialog d = (AlertDialog) T1();
+        AlertDialog d = (AlertDialog) getDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         d.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         d.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
@@ -238,9 +238,9 @@ public class PlaybackDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void R0() {
+    public void onStop() {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.R0();
+        super.onStop();
     }
 
     @Override
@@ -250,10 +250,10 @@ public class PlaybackDialogFragment extends DialogFragment {
         final Dialog d = super.onCreateDialog(savedInstanceState);
 
         // preparePlayer, Q0 and R0 all use activity.
-        this.activity = o();
+        this.activity = getActivity();
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        final View v = o().getLayoutInflater()
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final View v = getActivity().getLayoutInflater()
                 .inflate(R.layout.fragment_media_playback, null);
 
         final TextView fileNameText = v.findViewById(R.id.file_name_text_view);
@@ -262,8 +262,8 @@ public class PlaybackDialogFragment extends DialogFragment {
         seekBar = v.findViewById(R.id.seekbar);
 
         final LightingColorFilter lcf = new LightingColorFilter(
-                P().getColor(R.color.primary),
-                P().getColor(R.color.primary));
+                getResources().getColor(R.color.primary),
+                getResources().getColor(R.color.primary));
         seekBar.getProgressDrawable().setColorFilter(lcf);
         seekBar.getThumb().setColorFilter(lcf);
         // durationMs may still be 0 here. Then updateProgress does nothing until the ready state
@@ -296,7 +296,7 @@ public class PlaybackDialogFragment extends DialogFragment {
                     // Updates resume in the reason-1 discontinuity callback when player.e() holds,
                     // not here.
                     int progress = seekBar.getProgress();
-                    player.A(progress);
+                    player.seekTo(progress);
                 } else {
                     // Without a player the release point becomes the start position. Playback
                     // starts only if playOnReady was already set.
@@ -326,7 +326,7 @@ public class PlaybackDialogFragment extends DialogFragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                R1();
+                dismiss();
             }
         });
 
@@ -342,7 +342,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        MainActivity.sendShowAdsBroadcast(u1(), 2, null);
+        MainActivity.sendShowAdsBroadcast(requireContext(), 2, null);
         // Pending seek-bar messages are dropped before the player is released, so no update runs
         // against a null player.
         seekHandler.removeCallbacksAndMessages(null);
@@ -351,16 +351,16 @@ public class PlaybackDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Log.d(LOG_TAG, "onCreate: ");
 
         String message;
         // Only a complete item with a path creates seekHandler. Every other path logs and closes
         // through R1.
-        if (t() != null) {
-            final Recording listItem = t().getParcelable("recording_item");
+        if (getArguments() != null) {
+            final Recording listItem = getArguments().getParcelable("recording_item");
             if (listItem != null) {
                 durationMs = listItem.getLength();
                 fileName = listItem.getName();
@@ -368,7 +368,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 
                 if (filePath == null) {
                     Log.w(LOG_TAG, "onCreate: Item path is null");
-                    R1();
+                    dismiss();
                     return;
                 }
 
@@ -391,14 +391,14 @@ public class PlaybackDialogFragment extends DialogFragment {
             message = "onCreate: invalid args";
         }
         Log.w(LOG_TAG, message);
-        R1();
+        dismiss();
     }
 
-    private final v2_2.d_2 playerListener =
-            new v2_2.d_2() {
+    private final Player.Listener playerListener =
+            new Player.Listener() {
                 @Override
                 @SuppressLint("SwitchIntDef")
-                public void U(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     switch (playbackState) {
                         case 3: // ready
                             if (pendingStart) {
@@ -406,14 +406,14 @@ public class PlaybackDialogFragment extends DialogFragment {
                                 pendingStart = false;
 
                                 if (seekOnReady != 0) {
-                                    player.A(seekOnReady);
+                                    player.seekTo(seekOnReady);
                                     seekOnReady = 0;
                                 }
                                 if (playOnReady) {
                                     // This runs only when the recording's length was unknown. The
                                     // int cast assumes under Integer.MAX_VALUE ms.
                                     if (durationMs <= 0) {
-                                        durationMs = (int) player.E();
+                                        durationMs = (int) player.getDuration();
                                         seekBar.setMax(durationMs);
                                         lengthMinutes = TimeUnit.MILLISECONDS.toMinutes(durationMs);
                                         lengthSeconds = TimeUnit.MILLISECONDS.toSeconds(durationMs) -
@@ -433,19 +433,19 @@ public class PlaybackDialogFragment extends DialogFragment {
 
                         case 4: // ended
                             pausePlayback();
-                            player.A(0);
+                            player.seekTo(0);
                             break;
                     }
                 }
 
                 @Override
-                public void V(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // The icon depends only on playWhenReady; playbackState is ignored.
                     updatePlayButton(playWhenReady);
                 }
 
                 @Override
-                public void I(v2_2.e_2 oldPosition, v2_2.e_2 newPosition, int reason) {
+                public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
                     // 1 = discontinuity caused by a seek
                     if (reason == 1 && player != null) {
                         // Refresh the bar at once, then resume periodic updates only while
@@ -453,7 +453,7 @@ public class PlaybackDialogFragment extends DialogFragment {
                         Log.d(LOG_TAG, "onSeekProcessed: ");
                         updateProgress();
 
-                        if (player.e()) {
+                        if (player.getPlayWhenReady()) {
                             seekHandler.startUpdates();
                         }
                     }

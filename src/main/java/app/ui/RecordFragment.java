@@ -17,8 +17,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cylatix.soundrecorder.R;
 import com.visualizer.amplitude.AudioRecordView;
 
-import recorder.AudioRecorder;
-import util.ToastHelper;
+import app.audio.AudioRecorder;
+import app.util.ToastHelper;
 
 /**
  * Toggles recording from the record button and drives the chronometer, status text and
@@ -39,17 +39,17 @@ public class RecordFragment extends Fragment {
     private Activity activity;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: ");
-        this.activity = o();
+        this.activity = getActivity();
         // The error listener added here is removed in y0(). Keep the two calls paired.
         this.recorder = AudioRecorder.getInstance(this.activity);
         this.recorder.addErrorListener(this.errorListener);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_record, container, false);
         this.timer = (Chronometer) v.findViewById(R.id.chronometer);
         this.statusText = (TextView) v.findViewById(R.id.recording_status_text);
@@ -62,10 +62,10 @@ public class RecordFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         Log.d(TAG, "onDestroy: ");
         recorder.removeErrorListener(this.errorListener);
-        super.y0();
+        super.onDestroy();
     }
 
     private void onRecordClick(View view) {
@@ -101,7 +101,7 @@ public class RecordFragment extends Fragment {
         timer.stop();
         timer.setBase(SystemClock.elapsedRealtime());
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(V(R.string.record_prompt_start));
+        statusText.setText(getString(R.string.record_prompt_start));
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -110,7 +110,7 @@ public class RecordFragment extends Fragment {
         public void onRecordError() {
             ToastHelper.show(activity, R.string.toast_record_error);
             // The toast always shows, but the views are reset only when d0() holds.
-            if (d0()) {
+            if (isAdded()) {
                 resetRecordingUi();
             }
         }

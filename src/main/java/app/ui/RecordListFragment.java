@@ -75,7 +75,7 @@ public class RecordListFragment extends Fragment {
      * superclass call.
      */
     @Override
-    public void A0() {
+    public void onDestroyView() {
         if (adapter != null) {
             adapter.closeCursor();
         }
@@ -83,16 +83,16 @@ public class RecordListFragment extends Fragment {
             activity.getContentResolver().unregisterContentObserver(contentObserver);
         }
 
-        super.A0();
+        super.onDestroyView();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // activity is captured here. onCreateView needs it both to register the observer and to
         // query.
-        this.activity = o();
+        this.activity = getActivity();
     }
 
     @Override
@@ -109,13 +109,13 @@ public class RecordListFragment extends Fragment {
 
         RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The first cursor comes from a synchronous query on the calling thread.
-        adapter = new RecordingsAdapter(o(), queryRecordings());
+        adapter = new RecordingsAdapter(getActivity(), queryRecordings());
 
         recyclerView.setAdapter(adapter);
 

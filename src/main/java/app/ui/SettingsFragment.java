@@ -15,12 +15,12 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.cylatix.soundrecorder.R;
 
-import j1.j_2;
-import library.LibraryScanner;
-import recorder.AudioRecorder;
-import util.AppPrefs;
-import util.FileUtils;
-import util.ToastHelper;
+import com.codekidlabs.storagechooser.StorageChooser;
+import app.library.LibraryScanner;
+import app.audio.AudioRecorder;
+import app.util.AppPrefs;
+import app.util.FileUtils;
+import app.util.ToastHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,36 +43,36 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private boolean lastEnabled = true;
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        this.activity = (AppCompatActivity) o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.activity = (AppCompatActivity) getActivity();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registered here and unregistered in y0(). The listener keeps the folder summary in step
         // with the stored save path.
-        AppPrefs.registerListener(v(), prefListener);
+        AppPrefs.registerListener(getContext(), prefListener);
     }
 
     @Override
-    public void V1(Bundle bundle, String s) {
-        d2(R.xml.preferences, s);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        setPreferencesFromResource(R.xml.preferences, s);
 
-        Preference aboutPref = b(V(R.string.pref_about_key));
+        Preference aboutPref = findPreference(getString(R.string.pref_about_key));
         if (aboutPref != null) {
-            aboutPref.v0(W(R.string.pref_about_desc, "2.5.0"));
+            aboutPref.setSummary(getString(R.string.pref_about_desc, "2.5.0"));
         }
-        Preference changeFolderPref = b(V(R.string.pref_change_folder_key));
+        Preference changeFolderPref = findPreference(getString(R.string.pref_change_folder_key));
         if (changeFolderPref != null) {
-            changeFolderPref.v0(AppPrefs.getSavePath(o()));
+            changeFolderPref.setSummary(AppPrefs.getSavePath(getActivity()));
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume: ");
         // disable some settings while recording is in progress
         boolean enabled = !AudioRecorder.getInstance(this.activity).isRecording();
@@ -88,59 +88,59 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void y0() {
-        AppPrefs.unregisterListener(v(), prefListener);
-        super.y0();
+    public void onDestroy() {
+        AppPrefs.unregisterListener(getContext(), prefListener);
+        super.onDestroy();
     }
 
     @Override
-    public boolean g(Preference preference) {
-        Log.d(TAG, "onPreferenceTreeClick: pref key = " + preference.q());
-        final String key = preference.q();
-        if (V(R.string.pref_about_key).equals(key)) {
+    public boolean onPreferenceTreeClick(Preference preference) {
+        Log.d(TAG, "onPreferenceTreeClick: pref key = " + preference.getKey());
+        final String key = preference.getKey();
+        if (getString(R.string.pref_about_key).equals(key)) {
             // show licenses
             LicensesDialogFragment dialog = new LicensesDialogFragment();
-            dialog.b2(activity.x().l(), "dialog_licenses");
+            dialog.show(activity.getSupportFragmentManager(), "dialog_licenses");
             return true;
         }
-        if (V(R.string.pref_reload_library_key).equals(key)) {
+        if (getString(R.string.pref_reload_library_key).equals(key)) {
             new ReloadLibraryTask(this, true).execute();
             return true;
         }
-        if (V(R.string.pref_change_folder_key).equals(key)) {
+        if (getString(R.string.pref_change_folder_key).equals(key)) {
             showFolderPicker();
             return true;
         }
-        if (V(R.string.pref_use_dark_theme_key).equals(key)) {
+        if (getString(R.string.pref_use_dark_theme_key).equals(key)) {
             // Reads the preference's current stored value and applies the matching night mode.
-            if (AppPrefs.isDarkTheme(this.v())) {
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES);
+            if (AppPrefs.isDarkTheme(this.getContext())) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
             return true;
         }
-        return super.g(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     private void setPreferencesEnabled(boolean enabled) {
         // Each result of b() is null-checked, so a key that returns null is skipped.
         Preference pref;
-        pref = b(V(R.string.pref_high_quality_key));
+        pref = findPreference(getString(R.string.pref_high_quality_key));
         if (pref != null) {
-            pref.m0(enabled);
+            pref.setEnabled(enabled);
         }
-        pref = b(V(R.string.pref_change_folder_key));
+        pref = findPreference(getString(R.string.pref_change_folder_key));
         if (pref != null) {
-            pref.m0(enabled);
+            pref.setEnabled(enabled);
         }
-        pref = b(V(R.string.pref_reload_library_key));
+        pref = findPreference(getString(R.string.pref_reload_library_key));
         if (pref != null) {
-            pref.m0(enabled);
+            pref.setEnabled(enabled);
         }
-        pref = b(V(R.string.pref_use_dark_theme_key));
+        pref = findPreference(getString(R.string.pref_use_dark_theme_key));
         if (pref != null) {
-            pref.m0(enabled);
+            pref.setEnabled(enabled);
         }
     }
 
@@ -172,22 +172,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void showMigrationDialog(File[] files, final String destination) {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this.activity);
-        dlgBuilder.p(R.string.migration_dialog_title);
-        dlgBuilder.g(FileUtils.toStyledText(activity.getString(R.string.migration_dialog_msg, files.length)));
-        dlgBuilder.l(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dlgBuilder.setTitle(R.string.migration_dialog_title);
+        dlgBuilder.setMessage(FileUtils.toStyledText(activity.getString(R.string.migration_dialog_msg, files.length)));
+        dlgBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Wrapped in an outer array so doInBackground receives the list as params[0].
                 new MigrateFilesTask(SettingsFragment.this, destination).execute(new File[][]{files});
             }
         });
-        dlgBuilder.i(android.R.string.no, new DialogInterface.OnClickListener() {
+        dlgBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 new ReloadLibraryTask(SettingsFragment.this, false).execute();
             }
         });
-        dlgBuilder.a().show();
+        dlgBuilder.create().show();
     }
 
     /**
@@ -207,12 +207,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void showFolderPicker() {
-        j_2.i_2 properties = new j_2.i_2(activity);
+        StorageChooser.Theme properties = new StorageChooser.Theme(activity);
         int[] colors;
         if (AppPrefs.isDarkTheme(activity)) {
-            colors = properties.a();
+            colors = properties.getDefaultDarkScheme();
         } else {
-            colors = properties.b();
+            colors = properties.getDefaultScheme();
         }
         // override some scheme colors with the window background and the primary dark color
         TypedValue background = new TypedValue();
@@ -223,25 +223,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             colors[0] = activity.getResources().getColor(R.color.primary_dark);
             colors[14] = activity.getResources().getColor(R.color.primary_dark);
         }
-        properties.d(colors);
+        properties.setScheme(colors);
 
-        j_2 chooser = new j_2.d_2()
-                .f(activity)
-                .g(activity.getFragmentManager())
-                .d(properties)
-                .a(true)
-                .b(true)
-                .e("dir")
-                .c();
+        StorageChooser chooser = new StorageChooser.Builder()
+                .withActivity(activity)
+                .withFragmentManager(activity.getFragmentManager())
+                .setTheme(properties)
+                .withMemoryBar(true)
+                .allowCustomPath(true)
+                .setType("dir")
+                .build();
 
-        chooser.i(new j_2.h_2() {
+        chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {
             @Override
-            public void a(String path) {
+            public void onSelect(String path) {
                 Log.d(TAG, "onSelect: path = " + path);
                 // A folder that cannot be written is rejected, and the stored save path stays as
                 // it was.
                 if (!new File(path).canWrite()) {
-                    ToastHelper.showText(activity, activity.getString(R.string.save_path_error, path));
+                    ToastHelper.show(activity, activity.getString(R.string.save_path_error, path));
                     return;
                 }
                 // Picking the current folder does nothing. The old path is read before
@@ -253,17 +253,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             }
         });
-        chooser.k();
+        chooser.show();
     }
 
     private final SharedPreferences.OnSharedPreferenceChangeListener
             prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if (V(R.string.pref_change_folder_key).equals(key)) {
-                Preference pref = b(V(R.string.pref_change_folder_key));
+            if (getString(R.string.pref_change_folder_key).equals(key)) {
+                Preference pref = findPreference(getString(R.string.pref_change_folder_key));
                 if (pref != null) {
-                    pref.v0(AppPrefs.getSavePath(o()));
+                    pref.setSummary(AppPrefs.getSavePath(getActivity()));
                 }
             }
         }
@@ -306,7 +306,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (showResult) {
                 final SettingsFragment fragment = fragmentRef.get();
                 if (fragment != null) {
-                    ToastHelper.showText(fragment.activity,
+                    ToastHelper.show(fragment.activity,
                             fragment.activity.getString(R.string.reload_completed, scannedCount));
                 }
             }
@@ -330,9 +330,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             this.fragmentRef = new WeakReference<>(fragment);
             this.destination = destination;
             this.progressDialog = new AlertDialog.Builder(fragment.activity)
-                    .r(R.layout.progress_dialog)
-                    .d(false)
-                    .a();
+                    .setView(R.layout.progress_dialog)
+                    .setCancelable(false)
+                    .create();
         }
 
         @Override
@@ -375,7 +375,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             progressDialog.dismiss();
             final SettingsFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                ToastHelper.showText(fragment.activity,
+                ToastHelper.show(fragment.activity,
                         fragment.activity.getString(R.string.migration_completed, movedCnt));
             }
         }

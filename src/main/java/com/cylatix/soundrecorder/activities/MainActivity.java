@@ -39,19 +39,19 @@ import com.cylatix.soundrecorder.R;
 import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 
-import l3.f_2;
-import l3.h_2;
-import l3.j_2;
-import l3.k_2;
-import l3.m_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = MainActivity.class.getSimpleName();
     private int pendingAdsTiming = 0;
     private Recording pendingRecordings;
-    private h_2 bannerAdView;
-    private u3.a_2 interstitialAd;
+    private AdView bannerAdView;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     /**
      * Handles the show-ads local broadcast. A missing timing extra defaults to 2. Timing 3 means a
      * recording is attached and the playback dialog should follow.
@@ -74,13 +74,13 @@ public class MainActivity extends AppCompatActivity {
                         pendingRecordings = intent.getParcelableExtra("com.cylatix.soundrecorder.extra.recording_items");
                     }
                     if (interstitialAd != null) {
-                        interstitialAd.d(MainActivity.this);
+                        interstitialAd.show(MainActivity.this);
                     } else {
                         loadInterstitialAd();
                         // No ad ready to show: open the playback dialog right away
                         if (timing == 3 && pendingRecordings != null) {
                             PlaybackDialogFragment.newInstance(pendingRecordings)
-                                    .b2(x().l(), "dialog_playback");
+                                    .show(getSupportFragmentManager(), "dialog_playback");
                             // Cleared so a later dismiss callback cannot reopen the dialog for
                             // this same recording.
                             pendingRecordings = null;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                         // stored.
                         PlaybackDialogFragment.newInstance(
                                 intent.getParcelableExtra("com.cylatix.soundrecorder.extra.recording_items"))
-                                .b2(x().l(), PlaybackDialogFragment.class.getName());
+                                .show(getSupportFragmentManager(), PlaybackDialogFragment.class.getName());
                     }
                 }
             }
@@ -106,13 +106,13 @@ public class MainActivity extends AppCompatActivity {
 
 
     //Admob onInitializationComplete callback
-    private static void onMobileAdsInitialized(q3.b_2 initializationStatus) {
+    private static void onMobileAdsInitialized(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
     }
 
     /**
      * Returns the ad size for the full screen width in dp.
      */
-    private f_2 computeAdSize() {
+    private AdSize computeAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -123,16 +123,16 @@ public class MainActivity extends AppCompatActivity {
         // Converts pixels to dp and truncates, e.g. 1080 px at density 2.75 gives 392.7, stored as
         // 392.
         int adWidth = (int) (widthPixels / density);
-        return f_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
-        l3.e_2 adRequest =
-                new l3.e_2.a_2().c();
-        f_2 adSize = computeAdSize();
+        com.google.android.gms.ads.AdRequest adRequest =
+                new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdSize adSize = computeAdSize();
         bannerAdView.setAdSize(adSize);
         // Start loading the ad in the background.
-        bannerAdView.b(adRequest);
+        bannerAdView.loadAd(adRequest);
 
     }
 
@@ -141,20 +141,20 @@ public class MainActivity extends AppCompatActivity {
      * again.
      */
     private void loadInterstitialAd() {
-        u3.a_2.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                new l3.e_2.a_2().c(), new u3.b_2() {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                new com.google.android.gms.ads.AdRequest.Builder().build(), new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(k_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                         Log.w(TAG, "onAdFailedToLoad: onAdDismissedFullScreenContent");
                     }
 
                     @Override
-                    public void b(u3.a_2 interstitialAd) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                         MainActivity.this.interstitialAd = interstitialAd;
-                        MainActivity.this.interstitialAd.b(new j_2() {
+                        MainActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Clearing the field makes the next show request load a new ad
                                 // instead of reusing this one.
                                 MainActivity.this.interstitialAd = null;
@@ -163,18 +163,18 @@ public class MainActivity extends AppCompatActivity {
                                 // broadcast.
                                 if (pendingAdsTiming == 3 && pendingRecordings != null) {
                                     PlaybackDialogFragment.newInstance(pendingRecordings)
-                                            .b2(x().l(), "dialog_playback");
+                                            .show(getSupportFragmentManager(), "dialog_playback");
                                 }
                             }
 
                             @Override
-                            public void c(l3.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 MainActivity.this.interstitialAd = null;
                                 Log.d(TAG, "FullScreenContentCallback: onAdFailedToShowFullScreenContent");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 Log.i(TAG, "FullScreenContentCallback: onAdShowedFullScreenContent");
                             }
                         });
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
      * recreation.
      */
     private void applyNightMode() {
-        boolean nightMode = AppPrefs.isDarkModeEnabled(this);
+        boolean nightMode = AppPrefs.isDarkTheme(this);
         int currentMode = AppCompatDelegate.getDefaultNightMode();
         if (nightMode) {
             if (currentMode != AppCompatDelegate.MODE_NIGHT_YES) {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
      * position must stay within the titles array, 0 to 2, matching the adapter's item count.
      */
     private static void setTabTitle(String[] titles, TabLayout.Tab tab, int position) {
-        tab.r(titles[position]);
+        tab.setText(titles[position]);
     }
 
     /**
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("com.cylatix.soundrecorder.extra.ads_timing", adsTiming);
         if (extras != null)
             intent.putExtras(extras);
-        m0.a_2.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -247,7 +247,6 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs before setContentView so the first layout inflates with the chosen theme.
         applyNightMode();
-        x.b_2.c(this);
         setContentView(R.layout.activity_main);
         //Pager
         ViewPager2 pager = findViewById(R.id.pager);
@@ -263,20 +262,20 @@ public class MainActivity extends AppCompatActivity {
         TabLayout  tabLayout = findViewById(R.id.tab_layout);
         new TabLayoutMediator(tabLayout, pager,
                 (tab, position) -> setTabTitle(tabTitle, tab, position)
-        ).a();
+        ).attach();
 
         //Show-ads broadcast
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cylatix.soundrecorder.action.show_ads");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        m0.a_2.b(MainActivity.this).c(adReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(adReceiver, filter);
         //Ads
-        m_2.a(this, MainActivity::onMobileAdsInitialized);
+        MobileAds.initialize(this, MainActivity::onMobileAdsInitialized);
         RequestConfiguration configuration = new RequestConfiguration.Builder().build();
-        m_2.b(configuration);
+        MobileAds.setRequestConfiguration(configuration);
         FrameLayout bannerAdContainer = findViewById(R.id.bottom_ads_container);
         // Must be created before loadBannerAd, which dereferences bannerAdView.
-        bannerAdView = new h_2(this);
+        bannerAdView = new AdView(this);
         bannerAdView.setAdUnitId(getString(R.string.BANNER_AD_ID));
         bannerAdContainer.addView(bannerAdView);
         loadBannerAd();
@@ -288,9 +287,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        m0.a_2.b(MainActivity.this).e(adReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(adReceiver);
         // The shared recorder is stopped before it is released.
-        AudioRecorder.getInstance(this).stop();
+        AudioRecorder.getInstance(this).stopRecording();
         AudioRecorder.getInstance(this).release();
         super.onDestroy();
     }
