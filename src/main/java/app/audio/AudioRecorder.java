@@ -143,9 +143,15 @@ public class AudioRecorder {
         }
     }
 
+    /**
+     * Tells the listeners on the main thread once the current call has returned, so that a caller
+     * that updates its views after starting sees the error last.
+     */
     private void notifyError() {
-        for (RecordErrorListener listener : new ArrayList<>(errorListeners)) {
-            listener.onRecordError();
-        }
+        handler.post(() -> {
+            for (RecordErrorListener listener : new ArrayList<>(errorListeners)) {
+                listener.onRecordError();
+            }
+        });
     }
 }
