@@ -5,12 +5,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
- * An empty view where a banner would show.
+ * An empty frame where a banner would show: with no ad it takes no room.
  */
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     private AdSize adSize;
     private String adUnitId;
