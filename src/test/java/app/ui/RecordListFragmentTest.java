@@ -70,6 +70,15 @@ public class RecordListFragmentTest {
         clickPopupItem(activity, item);
     }
 
+    /** Opens the tab with one recording, memo.aac, in the save folder. */
+    private File openWithMemo() throws Exception {
+        open();
+        File file = writeWav(new File(saveDir, "memo.aac"), 100);
+        insertRow(activity, file, 100, 1);
+        idle();
+        return file;
+    }
+
     private String onlyRowPath() {
         try (Cursor cursor = rows(activity)) {
             assertEquals(1, cursor.getCount());
@@ -109,14 +118,15 @@ public class RecordListFragmentTest {
         PlaybackDialogFragment playback = (PlaybackDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(PlaybackDialogFragment.class.getName());
         AlertDialog dialog = (AlertDialog) playback.getDialog();
-        assertEquals("tone.wav", text(dialog.getWindow().getDecorView(), R.id.file_name_text_view));
-        assertEquals("00:00", text(dialog.getWindow().getDecorView(), R.id.file_length_text_view));
+        View view = dialog.getWindow().getDecorView();
+        assertEquals("tone.wav", text(view, R.id.file_name_text_view));
+        assertEquals("00:00", text(view, R.id.file_length_text_view));
 
-        FloatingActionButton play = dialog.findViewById(R.id.fab_play);
-        SeekBar seekBar = dialog.findViewById(R.id.seekbar);
+        FloatingActionButton play = view.findViewById(R.id.fab_play);
+        SeekBar seekBar = view.findViewById(R.id.seekbar);
         play.performClick();
         waitFor(() -> seekBar.getMax() == 3000);
-        assertEquals("00:03", text(dialog.getWindow().getDecorView(), R.id.file_length_text_view));
+        assertEquals("00:03", text(view, R.id.file_length_text_view));
         assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         // a drag seeks the player and the time follows the bar; at the end the bar follows the
         // player back to the start
@@ -124,9 +134,9 @@ public class RecordListFragmentTest {
         drag.onStartTrackingTouch(seekBar);
         seekBar.setProgress(1500);
         drag.onStopTrackingTouch(seekBar);
-        assertEquals("00:01", text(dialog.getWindow().getDecorView(), R.id.current_progress_text_view));
+        assertEquals("00:01", text(view, R.id.current_progress_text_view));
         waitFor(() -> seekBar.getProgress() == 0);
-        assertEquals("00:00", text(dialog.getWindow().getDecorView(), R.id.current_progress_text_view));
+        assertEquals("00:00", text(view, R.id.current_progress_text_view));
         assertEquals(R.drawable.ic_play_arrow, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         dialog.findViewById(R.id.btn_close).performClick();
@@ -137,10 +147,7 @@ public class RecordListFragmentTest {
 
     @Test
     public void deleteAsksAndRemovesFileAndRowOnYesOnly() throws Exception {
-        open();
-        File file = writeWav(new File(saveDir, "memo.aac"), 100);
-        insertRow(activity, file, 100, 1);
-        idle();
+        File file = openWithMemo();
 
         menu("Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -168,11 +175,8 @@ public class RecordListFragmentTest {
 
     @Test
     public void renameMovesFileAndUpdatesRow() throws Exception {
-        open();
-        File file = writeWav(new File(saveDir, "memo.aac"), 100);
-        insertRow(activity, file, 100, 1);
+        File file = openWithMemo();
         writeWav(new File(saveDir, "taken.aac"), 100);
-        idle();
 
         rename("  ");
         assertEquals(file.getAbsolutePath(), onlyRowPath());
@@ -191,10 +195,7 @@ public class RecordListFragmentTest {
 
     @Test
     public void shareSendsFileThroughFileProvider() throws Exception {
-        open();
-        File file = writeWav(new File(saveDir, "memo.aac"), 100);
-        insertRow(activity, file, 100, 1);
-        idle();
+        File file = openWithMemo();
 
         menu("Share");
         Intent chooser = shadowOf(activity).getNextStartedActivity();

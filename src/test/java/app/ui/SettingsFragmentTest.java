@@ -1,5 +1,6 @@
 package app.ui;
 
+import static com.cylatix.soundrecorder.TestSupport.findList;
 import static com.cylatix.soundrecorder.TestSupport.idle;
 import static com.cylatix.soundrecorder.TestSupport.insertRow;
 import static com.cylatix.soundrecorder.TestSupport.launch;
@@ -9,10 +10,8 @@ import static com.cylatix.soundrecorder.TestSupport.waitFor;
 import static com.cylatix.soundrecorder.TestSupport.writeWav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-import static com.cylatix.soundrecorder.TestSupport.findList;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -24,7 +23,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 
+import com.cylatix.soundrecorder.R;
 import com.cylatix.soundrecorder.activities.MainActivity;
+import com.cylatix.soundrecorder.contentprovider.RecordProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +86,7 @@ public class SettingsFragmentTest {
         assertTrue(ShadowToast.showedToast("Reloading…"));
         waitFor(() -> "Reload completed: 2 recordings".equals(ShadowToast.getTextOfLatestToast()));
         try (Cursor cursor = activity.getContentResolver().query(
-                com.cylatix.soundrecorder.contentprovider.RecordProvider.CONTENT_URI,
+                RecordProvider.CONTENT_URI,
                 null, null, null, "recording_name")) {
             assertEquals(2, cursor.getCount());
             cursor.moveToFirst();
@@ -129,7 +130,7 @@ public class SettingsFragmentTest {
         for (String key : keys) {
             assertFalse(key, pref(key).isEnabled());
         }
-        assertEquals(activity.getString(com.cylatix.soundrecorder.R.string.cannot_change_settings),
+        assertEquals(activity.getString(R.string.cannot_change_settings),
                 ShadowToast.getTextOfLatestToast());
 
         AudioRecorder.getInstance(activity).stopRecording();

@@ -1,38 +1,38 @@
 package com.cylatix.soundrecorder;
 
+import static com.cylatix.soundrecorder.TestSupport.idle;
+import static com.cylatix.soundrecorder.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-
-import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.FragmentManager;
-
-import com.cylatix.soundrecorder.activities.MainActivity;
-import com.google.android.material.tabs.TabLayout;
-
-import org.junit.Test;
-import com.google.android.gms.ads.AdView;
-import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import app.ui.PlaybackDialogFragment;
-import app.util.Recording;
-import static com.cylatix.soundrecorder.TestSupport.idle;
-import static com.cylatix.soundrecorder.TestSupport.launch;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
+
+import com.cylatix.soundrecorder.activities.MainActivity;
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ui.PlaybackDialogFragment;
 import app.ui.RecordFragment;
 import app.ui.RecordListFragment;
 import app.ui.SettingsFragment;
+import app.util.Recording;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
