@@ -118,7 +118,6 @@ public class AudioRecorder {
             return;
         }
         int length = (int) (SystemClock.elapsedRealtime() - startTime);
-        handler.removeCallbacks(amplitudeUpdate);
         if (visualizer != null) {
             visualizer.recreate();
         }
