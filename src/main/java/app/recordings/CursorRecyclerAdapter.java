@@ -104,6 +104,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         if (cursor != null) {
             cursor.unregisterDataSetObserver(changeObserver);
             cursor.close();
+            cursor = null;
+            dataValid = false;
         }
     }
 

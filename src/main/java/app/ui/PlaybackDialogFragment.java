@@ -345,7 +345,9 @@ public class PlaybackDialogFragment extends DialogFragment {
         MainActivity.sendShowAdsBroadcast(requireContext(), 2, null);
         // Pending seek-bar messages are dropped before the player is released, so no update runs
         // against a null player.
-        seekHandler.removeCallbacksAndMessages(null);
+        if (seekHandler != null) {
+            seekHandler.removeCallbacksAndMessages(null);
+        }
         releasePlayer();
         super.onDismiss(dialog);
     }

@@ -5,6 +5,7 @@ import static com.cylatix.soundrecorder.TestSupport.idleFor;
 import static com.cylatix.soundrecorder.TestSupport.launch;
 import static com.cylatix.soundrecorder.TestSupport.page;
 import static com.cylatix.soundrecorder.TestSupport.rows;
+import static com.cylatix.soundrecorder.TestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,6 +74,20 @@ public class RecordFragmentTest {
         }
         RecyclerView list = page(activity, 1).requireView().findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingWhileRecordingSavesTheRecording() {
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        page(activity, 0).requireView().findViewById(R.id.btnRecord).performClick();
+        idleFor(1500);
+        // the row saved on the way out is announced after the list has closed its cursor
+        controller.pause().stop().destroy();
+        idle();
+        try (Cursor cursor = rows(activity)) {
+            assertEquals(1, cursor.getCount());
+        }
     }
 
     @Test

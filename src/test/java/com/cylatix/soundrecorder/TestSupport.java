@@ -19,6 +19,7 @@ import com.cylatix.soundrecorder.activities.MainActivity;
 import com.cylatix.soundrecorder.contentprovider.RecordProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.DataOutputStream;
@@ -40,11 +41,16 @@ public final class TestSupport {
 
     /** Launches MainActivity with the app-wide singletons of an earlier test dropped. */
     public static MainActivity launch() {
+        return start().get();
+    }
+
+    /** As launch, returning the controller that drives the activity's lifecycle. */
+    public static ActivityController<MainActivity> start() {
         clearStatic(AudioRecorder.class, "instance");
         clearStatic(LocalBroadcastManager.class, "mInstance");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private static void clearStatic(Class<?> type, String name) {

@@ -171,6 +171,11 @@ public class MainActivity extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 MainActivity.this.interstitialAd = null;
                                 Log.d(TAG, "FullScreenContentCallback: onAdFailedToShowFullScreenContent");
+                                // The ad never showed, so the deferred dialog opens now.
+                                if (pendingAdsTiming == 3 && pendingRecordings != null) {
+                                    PlaybackDialogFragment.newInstance(pendingRecordings)
+                                            .show(getSupportFragmentManager(), "dialog_playback");
+                                }
                             }
 
                             @Override
