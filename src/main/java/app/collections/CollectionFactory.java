@@ -137,7 +137,7 @@ public final class CollectionFactory {
     }
 
     private static <K, V> Map<K, V> newArrayMap(int size, boolean immutable) {
-        // Up to 256 entries use n.a_2. Larger maps get a HashMap sized like the HashSet in
+        // Up to 256 entries use ArrayMap. Larger maps get a HashMap sized like the HashSet in
         // newArraySet, so they never resize while being filled.
         return (size <= 256) ? new androidx.collection.ArrayMap<K, V>(size) : new HashMap<>(size, 1.0f);
     }

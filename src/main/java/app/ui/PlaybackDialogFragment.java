@@ -64,7 +64,7 @@ public class PlaybackDialogFragment extends DialogFragment {
     private int seekOnReady = 0;
     /**
      * The value 0 or less means the length is unknown. The first ready state fills it from
-     * player.E() once play has been requested.
+     * player.getDuration() once play has been requested.
      */
     private int durationMs = 0;
 
@@ -219,7 +219,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 
     /**
      * This disables the three standard buttons and blocks cancel and outside touches, so only the
-     * close button ends the dialog. It keeps the screen on until R0 clears the flag.
+     * close button ends the dialog. It keeps the screen on until onStop clears the flag.
      */
     @Override
     public void onStart() {
@@ -249,7 +249,7 @@ public class PlaybackDialogFragment extends DialogFragment {
         // built from builder.
         final Dialog d = super.onCreateDialog(savedInstanceState);
 
-        // preparePlayer, Q0 and R0 all use activity.
+        // preparePlayer, onStart and onStop all use activity.
         this.activity = getActivity();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -293,7 +293,7 @@ public class PlaybackDialogFragment extends DialogFragment {
                 Log.d(LOG_TAG, "onStopTrackingTouch: ");
                 if (player != null) {
                     seekHandler.stopUpdates();
-                    // Updates resume in the reason-1 discontinuity callback when player.e() holds,
+                    // Updates resume in the seek discontinuity callback if getPlayWhenReady() holds,
                     // not here.
                     int progress = seekBar.getProgress();
                     player.seekTo(progress);
@@ -360,7 +360,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 
         String message;
         // Only a complete item with a path creates seekHandler. Every other path logs and closes
-        // through R1.
+        // through dismiss().
         if (getArguments() != null) {
             final Recording listItem = getArguments().getParcelable("recording_item");
             if (listItem != null) {
@@ -451,7 +451,7 @@ public class PlaybackDialogFragment extends DialogFragment {
                     // 1 = discontinuity caused by a seek
                     if (reason == 1 && player != null) {
                         // Refresh the bar at once, then resume periodic updates only while
-                        // player.e() holds.
+                        // player.getPlayWhenReady() holds.
                         Log.d(LOG_TAG, "onSeekProcessed: ");
                         updateProgress();
 

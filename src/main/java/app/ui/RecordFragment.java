@@ -43,7 +43,7 @@ public class RecordFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: ");
         this.activity = getActivity();
-        // The error listener added here is removed in y0(). Keep the two calls paired.
+        // The error listener added here is removed in onDestroy(). Keep the two calls paired.
         this.recorder = AudioRecorder.getInstance(this.activity);
         this.recorder.addErrorListener(this.errorListener);
     }
@@ -109,7 +109,7 @@ public class RecordFragment extends Fragment {
         @Override
         public void onRecordError() {
             ToastHelper.show(activity, R.string.toast_record_error);
-            // The toast always shows, but the views are reset only when d0() holds.
+            // The toast always shows, but the views are reset only when isAdded() holds.
             if (isAdded()) {
                 resetRecordingUi();
             }

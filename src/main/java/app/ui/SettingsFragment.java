@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered here and unregistered in y0(). The listener keeps the folder summary in step
+        // Registered here, removed in onDestroy(). The listener keeps the folder summary in step
         // with the stored save path.
         AppPrefs.registerListener(getContext(), prefListener);
     }
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void setPreferencesEnabled(boolean enabled) {
-        // Each result of b() is null-checked, so a key that returns null is skipped.
+        // Each result of findPreference() is null-checked, so a key that returns null is skipped.
         Preference pref;
         pref = findPreference(getString(R.string.pref_high_quality_key));
         if (pref != null) {
