@@ -71,7 +71,7 @@ final class CueList implements Subtitle {
                 TimedCue timedCue = cues.get(i);
                 Cue cue = timedCue.cue;
                 // cues without a line are collected and given one in start order below
-                if (cue.line == -3.4028235E38F) {
+                if (cue.line == Cue.DIMEN_UNSET) {
                     rtlSubtitles.add(timedCue);
                     continue;
                 }
@@ -85,7 +85,7 @@ final class CueList implements Subtitle {
         for (int i = 0; i < rtlSubtitles.size(); i++) {
             // The i-th line-less cue by start time gets line -1-i, so the earliest gets -1, the
             // next -2, and so on.
-            normalSubtitles.add(rtlSubtitles.get(i).cue.buildUpon().setLine(-1 - i, 1).build());
+            normalSubtitles.add(rtlSubtitles.get(i).cue.buildUpon().setLine(-1 - i, Cue.LINE_TYPE_NUMBER).build());
         }
 
         return normalSubtitles;

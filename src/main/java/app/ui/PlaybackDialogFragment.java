@@ -99,7 +99,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 
     private boolean isPlaying() {
         // 3 = player ready
-        return player != null && player.getPlaybackState() == 3
+        return player != null && player.getPlaybackState() == Player.STATE_READY
                 && player.getPlayWhenReady();
     }
 
@@ -156,7 +156,7 @@ public class PlaybackDialogFragment extends DialogFragment {
         player.setMediaSource(mediaSource);
 
         player.prepare();
-        player.setRepeatMode(0);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
     }
 
     /**
@@ -402,7 +402,7 @@ public class PlaybackDialogFragment extends DialogFragment {
                 @SuppressLint("SwitchIntDef")
                 public void onPlaybackStateChanged(int playbackState) {
                     switch (playbackState) {
-                        case 3: // ready
+                        case Player.STATE_READY:
                             if (pendingStart) {
                                 // Cleared first so any later ready state skips this block.
                                 pendingStart = false;
@@ -433,7 +433,7 @@ public class PlaybackDialogFragment extends DialogFragment {
                             }
                             break;
 
-                        case 4: // ended
+                        case Player.STATE_ENDED:
                             pausePlayback();
                             player.seekTo(0);
                             break;
@@ -449,7 +449,7 @@ public class PlaybackDialogFragment extends DialogFragment {
                 @Override
                 public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
                     // 1 = discontinuity caused by a seek
-                    if (reason == 1 && player != null) {
+                    if (reason == Player.DISCONTINUITY_REASON_SEEK && player != null) {
                         // Refresh the bar at once, then resume periodic updates only while
                         // player.getPlayWhenReady() holds.
                         Log.d(LOG_TAG, "onSeekProcessed: ");
