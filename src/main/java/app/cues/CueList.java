@@ -61,7 +61,7 @@ final class CueList implements Subtitle {
     @Override
     public List<Cue> getCues(long time) {
         List<Cue> normalSubtitles = new ArrayList<>();
-        List<TimedCue> rtlSubtitles = new ArrayList<>();
+        List<TimedCue> linelessCues = new ArrayList<>();
 
         for (int i = 0; i < cues.size(); i++) {
             int boundIndex = i * 2;
@@ -72,7 +72,7 @@ final class CueList implements Subtitle {
                 Cue cue = timedCue.cue;
                 // cues without a line are collected and given one in start order below
                 if (cue.line == Cue.DIMEN_UNSET) {
-                    rtlSubtitles.add(timedCue);
+                    linelessCues.add(timedCue);
                     continue;
                 }
                 normalSubtitles.add(cue);
@@ -80,12 +80,12 @@ final class CueList implements Subtitle {
         }
 
         // Sorting by start decides the order of the lines handed out below.
-        Collections.sort(rtlSubtitles, (a, b) -> compareByStart(a, b));
+        Collections.sort(linelessCues, (a, b) -> compareByStart(a, b));
 
-        for (int i = 0; i < rtlSubtitles.size(); i++) {
+        for (int i = 0; i < linelessCues.size(); i++) {
             // The i-th line-less cue by start time gets line -1-i, so the earliest gets -1, the
             // next -2, and so on.
-            normalSubtitles.add(rtlSubtitles.get(i).cue.buildUpon().setLine(-1 - i, Cue.LINE_TYPE_NUMBER).build());
+            normalSubtitles.add(linelessCues.get(i).cue.buildUpon().setLine(-1 - i, Cue.LINE_TYPE_NUMBER).build());
         }
 
         return normalSubtitles;

@@ -72,10 +72,10 @@ public class ShadowPainter {
             float sweepAngle) {
         // A negative sweep reverses the gradient (dark at the outer edge) and skips building and
         // clipping the inner wedge.
-        boolean windowsGradient = sweepAngle < 0;
+        boolean reversedGradient = sweepAngle < 0;
         Path corner = cornerPath;
         RadialGradient radialGradient;
-        if (windowsGradient) {
+        if (reversedGradient) {
             radialColors[0] = 0;
             radialColors[1] = clearColor;
             radialColors[2] = midColor;
@@ -117,7 +117,7 @@ public class ShadowPainter {
         // Scaling y by height/width stretches the circular gradient to fill an oval.
         canvas.scale(1, bounds.height() / bounds.width());
 
-        if (!windowsGradient) {
+        if (!reversedGradient) {
             // Clipping out the inner wedge confines the gradient to the ring outside it.
             canvas.clipPath(corner, Region.Op.DIFFERENCE);
             canvas.drawPath(corner, clearPaint);
