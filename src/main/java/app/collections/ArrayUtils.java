@@ -2,6 +2,8 @@ package app.collections;
 
 import androidx.annotation.RecentlyNonNull;
 
+import com.google.android.gms.common.internal.Objects;
+
 public final class ArrayUtils {
 
     public static <T> boolean contains(@RecentlyNonNull T[] array, @RecentlyNonNull T value) {
@@ -9,7 +11,7 @@ public final class ArrayUtils {
         int N = array != null ? array.length : 0;
 
         for (int i = 0; i < N; i++) {
-            if (com.google.android.gms.common.internal.Objects.equal(array[i], value)) {
+            if (Objects.equal(array[i], value)) {
                 return i >= 0;
             }
         }

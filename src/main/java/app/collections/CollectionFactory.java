@@ -1,6 +1,8 @@
 package app.collections;
 
 import androidx.annotation.RecentlyNonNull;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -130,15 +132,15 @@ public final class CollectionFactory {
     private static <T> Set<T> newArraySet(int size, boolean immutable) {
         // With immutable false, as every caller here passes, the load factor is 1.0 and the
         // cut-off is 256. With true they are 0.75 and 128.
-        float loadFactor = (true == immutable) ? 0.75f : 1.0f;
+        float loadFactor = immutable ? 0.75f : 1.0f;
         // Above the cut-off the HashSet gets the element count as its capacity, so filling it
         // never resizes: 300 elements get a table of 512 and a threshold of 512.
-        return (size <= (true == immutable ? 128 : 256)) ? new androidx.collection.ArraySet<T>(size) : new HashSet<T>(size, loadFactor);
+        return (size <= (immutable ? 128 : 256)) ? new ArraySet<T>(size) : new HashSet<T>(size, loadFactor);
     }
 
     private static <K, V> Map<K, V> newArrayMap(int size, boolean immutable) {
         // Up to 256 entries use ArrayMap. Larger maps get a HashMap sized like the HashSet in
         // newArraySet, so they never resize while being filled.
-        return (size <= 256) ? new androidx.collection.ArrayMap<K, V>(size) : new HashMap<>(size, 1.0f);
+        return (size <= 256) ? new ArrayMap<K, V>(size) : new HashMap<>(size, 1.0f);
     }
 }
