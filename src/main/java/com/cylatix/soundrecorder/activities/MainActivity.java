@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -39,11 +40,16 @@ import com.cylatix.soundrecorder.R;
 import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -51,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private int pendingAdsTiming = 0;
     private Recording pendingRecordings;
     private AdView bannerAdView;
-    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Handles the show-ads local broadcast. A missing timing extra defaults to 2. Timing 3 means a
      * recording is attached and the playback dialog should follow.
@@ -106,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     //Admob onInitializationComplete callback
-    private static void onMobileAdsInitialized(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
+    private static void onMobileAdsInitialized(InitializationStatus initializationStatus) {
     }
 
     /**
@@ -127,8 +133,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadBannerAd() {
-        com.google.android.gms.ads.AdRequest adRequest =
-                new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest =
+                new AdRequest.Builder().build();
         AdSize adSize = computeAdSize();
         bannerAdView.setAdSize(adSize);
         // Start loading the ad in the background.
@@ -141,8 +147,8 @@ public class MainActivity extends AppCompatActivity {
      * again.
      */
     private void loadInterstitialAd() {
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                new com.google.android.gms.ads.AdRequest.Builder().build(), new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
@@ -150,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
+                    public void onAdLoaded(InterstitialAd interstitialAd) {
                         MainActivity.this.interstitialAd = interstitialAd;
                         MainActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
@@ -168,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 MainActivity.this.interstitialAd = null;
                                 Log.d(TAG, "FullScreenContentCallback: onAdFailedToShowFullScreenContent");
                                 // The ad never showed, so the deferred dialog opens now.
@@ -244,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("com.cylatix.soundrecorder.extra.ads_timing", adsTiming);
         if (extras != null)
             intent.putExtras(extras);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -273,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cylatix.soundrecorder.action.show_ads");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(adReceiver, filter);
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(adReceiver, filter);
         //Ads
         MobileAds.initialize(this, MainActivity::onMobileAdsInitialized);
         RequestConfiguration configuration = new RequestConfiguration.Builder().build();
@@ -292,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(adReceiver);
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(adReceiver);
         // The shared recorder is stopped before it is released.
         AudioRecorder.getInstance(this).stopRecording();
         AudioRecorder.getInstance(this).release();
